@@ -505,6 +505,7 @@ public class PooRainN30i extends MIDlet{
 			} catch (Exception e) {}
 
 			menu = new a(menuLabels);
+			menu.a("PooRain");
 			setScreen(1);
 			// All drawing goes into this full-screen image, and paint only copies it. It is not
 			// cleared between frames, so each state draws its own background.
