@@ -56,7 +56,7 @@ public class PooRainTest {
 		assertEquals((byte) 0, get("selected"));
 		keys(-1);
 		assertEquals((byte) 5, get("selected"));
-		keys(-7);
+		keys(-2, -7);
 		assertFalse(menuShowing());
 	}
 
