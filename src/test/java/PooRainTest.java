@@ -19,8 +19,9 @@ public class PooRainTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Headless.main(new String[] { "--resizableDevice", "96", "65", "--rms", "memory",
-				"--appclassloader", "system", "PooRainN30i" });
+		if (MIDletBridge.getCurrentMIDlet() == null)
+			Headless.main(new String[] { "--resizableDevice", "96", "65", "--rms", "memory",
+					"--appclassloader", "system", "PooRainN30i" });
 		for (int i = 0; i < 100 && !(MIDletBridge.getCurrentMIDlet() instanceof PooRainN30i); i++)
 			Thread.sleep(100);
 		canvas = ((PooRainN30i) MIDletBridge.getCurrentMIDlet()).canvas;
@@ -124,5 +125,25 @@ public class PooRainTest {
 		String[] want = { "5000", "4000", "3000", "2000", "1000" };
 		for (int i = 0; i < 5; i++)
 			assertEquals(want[i], list.scores[i][1]);
+	}
+
+	/** Run in its own JVM by the exit test: starts with --quit and chooses Exit. */
+	public static void main(String[] args) throws Exception {
+		Headless.main(new String[] { "--resizableDevice", "96", "65", "--rms", "memory",
+				"--appclassloader", "system", "--quit", "PooRainN30i" });
+		start();
+		waitFor("title", () -> canvas.state == canvas.STATE_MENU);
+		keys(53, -1, 53);
+	}
+
+	@Test
+	public void t6_exitEndsTheEmulator() throws Exception {
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+				"-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
+				"PooRainTest").inheritIO().start();
+		boolean exited = p.waitFor(30, java.util.concurrent.TimeUnit.SECONDS);
+		p.destroyForcibly();
+		assertTrue("exited", exited);
+		assertEquals(0, p.exitValue());
 	}
 }
