@@ -22,8 +22,7 @@ public class PooRainTest {
 		if (MIDletBridge.getCurrentMIDlet() == null)
 			Headless.main(new String[] { "--resizableDevice", "96", "65", "--rms", "memory",
 					"--appclassloader", "system", "PooRainN30i" });
-		for (int i = 0; i < 100 && !(MIDletBridge.getCurrentMIDlet() instanceof PooRainN30i); i++)
-			Thread.sleep(100);
+		waitFor("started", () -> MIDletBridge.getCurrentMIDlet() instanceof PooRainN30i);
 		canvas = ((PooRainN30i) MIDletBridge.getCurrentMIDlet()).canvas;
 	}
 
