@@ -99,7 +99,7 @@ public class PooRainTest {
 	}
 
 	@Test
-	public void t4_listsScrollInBoundsAndClose() throws Exception {
+	public void t4_instructionsScoresCreditsListsScrollInBoundsAndClose() throws Exception {
 		keys(53, -2, 53);
 		assertTrue(canvas.list.isActive());
 		keys(-1);
@@ -110,7 +110,9 @@ public class PooRainTest {
 		keys(32, -2, 53);
 		assertTrue(canvas.list.items[0].startsWith("1. "));
 		assertEquals("5.  - - - ", canvas.list.items[4]);
-		keys(-5, -7);
+		keys(-5, -2, -2, 53);
+		assertSame(get("creditLines"), canvas.list.items);
+		keys(-7, -7);
 		assertFalse(menuShowing());
 	}
 
@@ -124,6 +126,30 @@ public class PooRainTest {
 		String[] want = { "5000", "4000", "3000", "2000", "1000" };
 		for (int i = 0; i < 5; i++)
 			assertEquals(want[i], list.scores[i][1]);
+	}
+
+	@Test
+	public void t7_nearMissScoresTwoAndMoreDropsFallAsScoreRises() throws Exception {
+		keys(53, -2, -2, 53, 53); // t4 left Credits selected
+		assertEquals(canvas.STATE_PLAY, canvas.state);
+		int[] from = { 46, 47, 97, 197, 497, 697 };
+		byte[] want = { 10, 8, 6, 4, 2, 0 };
+		for (int i = 0; i < from.length; i++) {
+			keys(-6); // paused: one drop lands 8 px beside the player, the rest cleared
+			byte[] dropState = (byte[]) get("dropState");
+			java.util.Arrays.fill(dropState, (byte) -1);
+			canvas.dropX[0] = canvas.playerX + 8;
+			canvas.dropY[0] = canvas.playerY;
+			dropState[0] = 0;
+			int landed = canvas.score = from[i];
+			byte reduction = want[i];
+			keys(-7);
+			waitFor("splash", () -> canvas.splashFrames > 0);
+			waitFor("+2 and +1 from " + landed, () -> canvas.score == landed + 3);
+			waitFor("slots at " + (landed + 3), () -> get("slotReduction").equals(reduction));
+		}
+		keys(-6, -2, -2, -2, -2, -2, 53);
+		assertEquals(canvas.STATE_MENU, canvas.state);
 	}
 
 	/** Run in its own JVM by the exit test: starts with --quit and chooses Exit. */
