@@ -40,9 +40,10 @@ public class a {
 		g.setColor(136, 160, 224);
 		g.fillRect(0, 3, w, 2);
 		String t = " " + title + " ";
-		int x = (w - f.stringWidth(t)) / 2;
+		int titleWidth = f.stringWidth(t);
+		int x = (w - titleWidth) / 2;
 		g.setColor(0xffffff);
-		g.fillRect(x, 3, f.stringWidth(t), 2);
+		g.fillRect(x, 3, titleWidth, 2);
 		g.setColor(0, 0, 0);
 		g.drawString(t, x, 0, Graphics.TOP | Graphics.LEFT);
 
