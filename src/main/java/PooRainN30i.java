@@ -200,8 +200,8 @@ public class PooRainN30i extends MIDlet{
 		
 		/**
 		 * Reads records 1 to 5 into the score values in rank order. On a newly created store the
-		 * first getRecord throws; the message is printed and the values keep what they held
-		 * before.
+		 * first getRecord throws; the message is printed, the store is closed and the values keep
+		 * what they held before.
 		 */
 		public void loadScores() {
 			try {
@@ -214,6 +214,9 @@ public class PooRainN30i extends MIDlet{
 				store.closeRecordStore();
 			} catch (Exception ee) {
 				System.out.println("RecordStore Read error");
+				try {
+					store.closeRecordStore();
+				} catch (Exception e) {}
 			}
 		}
 		
@@ -535,7 +538,7 @@ public class PooRainN30i extends MIDlet{
 		}
 		
 		// update game according to current state
-		public void update() {
+		public synchronized void update() {
 			// Each routine draws a full frame into the buffer, and repaint then copies it to the
 			// screen. Key handling also calls this directly so changes show at once.
 			switch (state) { 
@@ -977,7 +980,7 @@ public class PooRainN30i extends MIDlet{
 		 * Keys are handled in priority order: intro skip, opening the menu, list navigation, soft
 		 * keys and 5 on the menu, menu navigation, then game keys. Each matching branch returns.
 		 */
-		public void keyPressed(int key){ 
+		public synchronized void keyPressed(int key){ 
 			
 			// stop any playing sound
 			playSound(-1); 
