@@ -284,7 +284,7 @@ public class PooRainN30i extends MIDlet{
 	 class GameCanvas extends FullCanvas implements Runnable{
 		
 	
-		private a menu;
+		private OptionMenu menu;
 		private byte selected;
 		/**
 		 * Number of rows on the current screen, used as the exclusive bound when wrapping
@@ -507,8 +507,8 @@ public class PooRainN30i extends MIDlet{
 				}
 			} catch (Exception e) {}
 
-			menu = new a(menuLabels);
-			menu.a("PooRain");
+			menu = new OptionMenu(menuLabels);
+			menu.setTitle("PooRain");
 			setScreen(1);
 			// All drawing goes into this full-screen image, and paint only copies it. It is not
 			// cleared between frames, so each state draws its own background.
@@ -610,8 +610,8 @@ public class PooRainN30i extends MIDlet{
 			// midlet logo
 			bufferGraphics.drawImage(logo, 0, 0, Graphics.TOP | Graphics.LEFT);
 						
-			if (menu.if_()) {
-				menu.a(bufferGraphics, selected, lastOption, choices); 
+			if (menu.isShowing()) {
+				menu.paint(bufferGraphics, selected, lastOption, choices); 
 			} else {
 				stateTimer++; 
 				
@@ -646,8 +646,8 @@ public class PooRainN30i extends MIDlet{
 			drawPauseBox(); 
 			
 			// draw option menu
-			if (menu.if_()) {
-				menu.a(bufferGraphics, selected, lastOption, choices); 
+			if (menu.isShowing()) {
+				menu.paint(bufferGraphics, selected, lastOption, choices); 
 			}			
 		}
 		
@@ -865,8 +865,8 @@ public class PooRainN30i extends MIDlet{
 			bufferGraphics.drawImage(peopleImages[frame], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
 		
 			// draw option menu on top if needed
-			if (menu.if_()) {
-				menu.a(bufferGraphics, selected, lastOption, choices); 
+			if (menu.isShowing()) {
+				menu.paint(bufferGraphics, selected, lastOption, choices); 
 			}
 		}
 		
@@ -955,8 +955,8 @@ public class PooRainN30i extends MIDlet{
 			drawPauseBox(); 
 			
 			// draw option menu on top if needed
-			if (menu.if_()) {
-				menu.a(bufferGraphics, selected, lastOption, choices); 
+			if (menu.isShowing()) {
+				menu.paint(bufferGraphics, selected, lastOption, choices); 
 			}
 		}
 		
@@ -992,9 +992,9 @@ public class PooRainN30i extends MIDlet{
 				state = STATE_MENU; 
 				playSound(0); 
 				return; 
-			} else if(state == STATE_MENU && !menu.if_()) { 
+			} else if(state == STATE_MENU && !menu.isShowing()) { 
 				paused = true; 
-				menu.a(true); 
+				menu.setShowing(true); 
 				return; 
 			} else if(state == STATE_MENU && list.isActive()) {
 				switch (key) {
@@ -1012,11 +1012,11 @@ public class PooRainN30i extends MIDlet{
 				}
 				return;
 			} else if( ((state == STATE_MENU) || (state == STATE_PREPARE) || (state == STATE_PLAY) || (state == STATE_OVER)) 
-		     && !menu.if_() 
+		     && !menu.isShowing() 
 		     && ((key == -6)  // soft buttons raise menu
 				 || (key == -7)) ) { 
 				paused = true; 
-				menu.a(true); 
+				menu.setShowing(true); 
 				return; 
 			}
 			
@@ -1024,7 +1024,7 @@ public class PooRainN30i extends MIDlet{
 			
 			// soft buttons and key 5 act on the option menu if present
 			else if(((state == STATE_MENU) || (state == STATE_PREPARE) || (state == STATE_PLAY) || (state == STATE_OVER)) 
-		     && menu.if_() 
+		     && menu.isShowing() 
 		     && (
 			    (key == -6) 
 				|| (key == -7) 
@@ -1040,7 +1040,7 @@ public class PooRainN30i extends MIDlet{
 					// On the main and in-game menus, -7 closes the menu and unpauses; on settings
 					// it goes back through option 13.
 					paused = false; 
-					menu.a(false); 
+					menu.setShowing(false); 
 					return; 
 				} else { 
 					// goes back (to the root menu)
@@ -1051,7 +1051,7 @@ public class PooRainN30i extends MIDlet{
 				
 
 			} else if(((state == STATE_MENU) || (state == STATE_PREPARE) || (state == STATE_PLAY) || (state == STATE_OVER)) 
-					&& menu.if_()) {  
+					&& menu.isShowing()) {  
 				// other keys move the selection in the option menu
 				switch (key) {
 				case -2:
@@ -1267,7 +1267,7 @@ public class PooRainN30i extends MIDlet{
 				break;
 
 			case 7: // settings
-				menu.a("Settings"); 
+				menu.setTitle("Settings"); 
 				setScreen(2); 
 				break;
 				
@@ -1276,17 +1276,17 @@ public class PooRainN30i extends MIDlet{
 				break;
 				
 			case 9:
-				menu.a(false); 
+				menu.setShowing(false); 
 				exit(); 
 				break;
 				
 			case 10:
-				menu.a(false); 
+				menu.setShowing(false); 
 				paused = true; 
 				break;
 				
 			case 11: 
-				menu.a(false); 
+				menu.setShowing(false); 
 				paused = false; 
 				break;
 				
@@ -1302,16 +1302,16 @@ public class PooRainN30i extends MIDlet{
 				case 2: 
 				
 				case 4:
-					menu.a("PooRain"); 
+					menu.setTitle("PooRain"); 
 					setScreen(1); 
 					break;
 					
 				// From the in-game menu, the game returns to the title screen with the menu closed
 				// and the pause cleared.
 				case 3: 
-					menu.a("PooRain"); 
+					menu.setTitle("PooRain"); 
 					setScreen(1); 
-					menu.a(false); 
+					menu.setShowing(false); 
 					paused = false; 
 					break;
 				}
@@ -1335,9 +1335,9 @@ public class PooRainN30i extends MIDlet{
 			playSound(1); 
 			
 		
-			menu.a("Game menu"); 
+			menu.setTitle("Game menu"); 
 			setScreen(3); 
-			menu.a(false); 
+			menu.setShowing(false); 
 			
 			frame = 0; 
 			direction = 0; 
@@ -1360,8 +1360,8 @@ public class PooRainN30i extends MIDlet{
 		
 		// draws option menu for popups 
 		public void drawMenuOverlay() {
-			if (menu.if_()) {
-				menu.a(bufferGraphics, selected, lastOption, choices); 
+			if (menu.isShowing()) {
+				menu.paint(bufferGraphics, selected, lastOption, choices); 
 			}
 		}
 		

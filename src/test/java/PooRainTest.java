@@ -33,7 +33,7 @@ public class PooRainTest {
 	}
 
 	static boolean menuShowing() throws Exception {
-		return ((a) get("menu")).if_();
+		return ((OptionMenu) get("menu")).isShowing();
 	}
 
 	static void keys(int... codes) {

@@ -5,24 +5,24 @@ import javax.microedition.lcdui.Graphics;
  * Option menu drawn over the current frame: a title like ListScreen's, then up to four rows of
  * labels, the selected one highlighted in blue.
  */
-public class a {
+public class OptionMenu {
 	String[] labels;
 	String title = "";
 	boolean showing;
 
-	public a(String[] labels) {
+	public OptionMenu(String[] labels) {
 		this.labels = labels;
 	}
 
-	public boolean if_() {
+	public boolean isShowing() {
 		return showing;
 	}
 
-	public void a(boolean show) {
+	public void setShowing(boolean show) {
 		showing = show;
 	}
 
-	public void a(String title) {
+	public void setTitle(String title) {
 		this.title = title;
 	}
 
@@ -30,7 +30,7 @@ public class a {
 	 * Draws the rows labels[choices[i]] for i below lastOption, four at a time, in a window that
 	 * keeps selected visible.
 	 */
-	public void a(Graphics g, byte selected, byte lastOption, byte[] choices) {
+	public void paint(Graphics g, byte selected, byte lastOption, byte[] choices) {
 		int w = g.getClipWidth();
 		int h = g.getClipHeight();
 		g.setColor(0xffffff);
