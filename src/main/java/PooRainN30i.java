@@ -81,7 +81,7 @@ public class PooRainN30i extends MIDlet{
 		public ListScreen(){
 			// Starts with ranks 1 to 5 and empty values, which remain when the record store can't
 			// be read.
-			scores=new String[5][2];
+			scores=new String[scoreCount][2];
 			for (int i = 0; i < scores.length; i++) {
 				scores[i][0]=""+(i+1);
 				scores[i][1]=emptyScore;
@@ -476,12 +476,12 @@ public class PooRainN30i extends MIDlet{
 				}
 				
 				dungImages = new Image[3];
-				for (int i = 0; i<3; i++) {
+				for (int i = 0; i < dungImages.length; i++) {
 					dungImages[i] = Image.createImage("/dung_" + i + ".png"); 
 				}
 				
 				peopleImages = new Image[9]; 
-				for (int i = 0; i < 9; i++) {
+				for (int i = 0; i < peopleImages.length; i++) {
 					peopleImages[i] = Image.createImage("/peo_" + i + ".png"); 
 				}
 				
@@ -998,15 +998,13 @@ public class PooRainN30i extends MIDlet{
 				return; 
 			} else if(state == STATE_MENU && list.isActive()) {
 				switch (key) {
-				// 50 and 56 are the key codes of 2 and 8 (Canvas.KEY_NUM2, KEY_NUM8); 53 below is
-				// 5.
-				case -1: case 50:
+				case -1: case Canvas.KEY_NUM2:
 					list.moveUp();
 					break;
-				case -2: case 56:
+				case -2: case Canvas.KEY_NUM8:
 					list.moveDown();
 					break;
-				case 53:case -5: case -6: case -7: case 32:
+				case Canvas.KEY_NUM5:case -5: case -6: case -7: case 32:
 					list.setActive(false);
 					break;
 				}
@@ -1028,9 +1026,9 @@ public class PooRainN30i extends MIDlet{
 		     && (
 			    (key == -6) 
 				|| (key == -7) 
-				|| (key == 53))) {  
+				|| (key == Canvas.KEY_NUM5))) {  
 				// -6 or 5 passes the selected row's label index to selectOption.
-				if ((key == -6) || (key == 53)) {
+				if ((key == -6) || (key == Canvas.KEY_NUM5)) {
 					// choose the selected option
 					paused = false; 
 					selectOption(choices[selected]); 
@@ -1340,7 +1338,7 @@ public class PooRainN30i extends MIDlet{
 			menu.setShowing(false); 
 			
 			frame = 0; 
-			direction = 0; 
+			direction = STILL; 
 			frameDelay = SLOW_DELAY; 
 			
 			// All 20 slots are cleared, not just the active ones, so slots that open up later as
