@@ -985,8 +985,6 @@ public class PooRainN30i extends MIDlet{
 			// stop any playing sound
 			playSound(-1); 
 			
-			int action = getGameAction(key); 
-			
 			if (state == STATE_INTRO) { 
 				// any key skips the intro
 				state = STATE_MENU; 
@@ -1071,12 +1069,6 @@ public class PooRainN30i extends MIDlet{
 				return; 
 			}
 			
-			
-			if (key > 0) { 
-				action = key; 
-			} else { 
-				action = action; 
-			}
 			
 			// Game keys are ignored while paused.
 			if (paused)
@@ -1466,10 +1458,6 @@ public class PooRainN30i extends MIDlet{
 		private void playSound(int soundIndex) { 
 			// Nothing plays while sound is off or during the intro.
 			if (!soundOn || (state == STATE_INTRO)) {
-				return; 
-			}
-			
-			if (soundOn == false) {
 				return; 
 			}
 			
