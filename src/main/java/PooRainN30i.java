@@ -29,7 +29,7 @@ import javax.microedition.rms.RecordStore;
  */
 public class PooRainN30i extends MIDlet{
 	PooRainN30i midlet = this;
-	Display d = Display.getDisplay(midlet);
+	Display display = Display.getDisplay(midlet);
 	 /**
 	  * Built during field initialization, before the constructor body runs; its constructor also
 	  * writes screenWidth and screenHeight below.
@@ -55,7 +55,7 @@ public class PooRainN30i extends MIDlet{
 	}
 
 	public void startApp() throws MIDletStateChangeException {
-		d.setCurrent(canvas);
+		display.setCurrent(canvas);
 	}
 	
 	
